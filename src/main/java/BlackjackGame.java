@@ -351,7 +351,11 @@ public class BlackjackGame implements Runnable
                             break;
                         }
                     }
-                    if (state == STATE_NEXT_HAND) enterState(STATE_DONE);
+                    if (state == STATE_NEXT_HAND)
+                    {
+                        playDealer();
+                        enterState(STATE_DONE);
+                    }
                 }
                 break;
 
@@ -362,8 +366,7 @@ public class BlackjackGame implements Runnable
                 break;
 
             case STATE_DONE:
-                // Settle the round.
-                playDealer();
+                // The round was settled before; refresh() re-enters this state to show it again.
                 layoutScreen();
                 cv.addCommand(backCommand);
                 cv.addCommand(GameCanvas.menuCommand);
@@ -441,13 +444,14 @@ public class BlackjackGame implements Runnable
                 break;
 
             case ACTION_DOUBLE:
+                final Hand doubledHand = currentHand;
                 chips -= bet;
                 currentHand.bet += bet;
                 currentHand.recount();
                 updateOptions();
-                // updateOptions clears canHit whenever it already finished the hand (bust, card
-                // limit or 21), so this check keeps a doubled hand from being finished twice.
-                if (canHit) finishHand(action);
+                // When updateOptions already finished the hand (bust, card limit or 21), canHit is
+                // cleared, or the next split hand is current: either way it is not finished again.
+                if (canHit && currentHand == doubledHand) finishHand(action);
                 break;
 
             case ACTION_SURRENDER:
@@ -468,6 +472,7 @@ public class BlackjackGame implements Runnable
                     if (dealerHand.handTotal >= 17 || hitSoft17 && dealerHand.bestTotal >= 17) break;
                     dealerHand.recount();
                 }
+                playDealer();
                 enterState(STATE_DONE);
                 break;
         }

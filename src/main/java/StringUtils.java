@@ -1,0 +1,8 @@
+/** String helpers that CLDC lacks. */
+public class StringUtils
+{
+    public static boolean isEmpty(String s)
+    {
+        return s == null || s.length() == 0;
+    }
+}
