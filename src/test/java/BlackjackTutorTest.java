@@ -9,7 +9,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
@@ -60,7 +59,7 @@ public class BlackjackTutorTest
             Phone.command("okCommand");
             assertEquals(GameText.get(1), ((Alert) Phone.current()).getString());
             assertEquals("100", box.getString());
-            Display.getDisplay(Phone.midlet).setCurrent(box);
+            Phone.command(Alert.DISMISS_COMMAND);
         }
         Phone.shoe(1, 2, 3, 4);
         Phone.bet("250");
@@ -87,7 +86,7 @@ public class BlackjackTutorTest
     }
 
     @Test
-    public void peekOffersSurrenderThenChecksForBlackjack() throws Exception
+    public void peekOffersSurrenderThenChecksForBlackjackAndKey5Surrenders() throws Exception
     {
         deal("1", 8, 12, 8, 0, 8, 12, 8, 0, 8, 4, 8, 0);
         assertShows("1 Surrender|2 Continue|BJ possible|");
@@ -99,6 +98,8 @@ public class BlackjackTutorTest
         Phone.key(Canvas.KEY_NUM0);
         Phone.key(Canvas.KEY_NUM2);
         assertShows("No dealer blackjack|1 Hit|2 Stand|3 Split|");
+        Phone.key(Canvas.KEY_NUM5);
+        assertShows("Surrender 0.50|Chips 99,998.00|");
     }
 
     @Test
