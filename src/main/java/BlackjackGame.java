@@ -462,14 +462,13 @@ public class BlackjackGame implements Runnable
                 break;
 
             case ACTION_DEALER_PLAY:
-                // The dealer draws until his total is at least 17, or his best total is
-                // at least 17 when hitSoft17 is set.
+                // The dealer draws until his best total is at least 17; when hitSoft17 is set he
+                // also draws on a soft 17, standing on a hard 17 or any 18 and up.
                 while (true)
                 {
                     dealerHand.computeTotals();
-                    // && binds tighter than ||, so bestTotal is consulted only when hitSoft17 is
-                    // set.
-                    if (dealerHand.handTotal >= 17 || hitSoft17 && dealerHand.bestTotal >= 17) break;
+                    if (hitSoft17 ? dealerHand.handTotal >= 17 || dealerHand.bestTotal >= 18
+                                  : dealerHand.bestTotal >= 17) break;
                     dealerHand.recount();
                 }
                 playDealer();
@@ -671,7 +670,7 @@ public class BlackjackGame implements Runnable
             {
                 // Cache the bet.
                 final String userInput = betBox.getString();
-                if (StringUtils.isEmpty(userInput))
+                if (StringUtils.isEmpty(userInput) || userInput.equals("-"))
                 {
                     midlet.showMessage(1);
                     betBox.setString(String.valueOf(bet / 100));

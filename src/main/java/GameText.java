@@ -78,7 +78,7 @@ public class GameText
             + "On the results any other key deals again with the same bet; New bet changes it.\n"
             + "Get closer to 21 than the dealer without going over. Aces count 1 or 11, "
             + "tens and faces 10. Blackjack pays 3:2, a win 1:1.\n"
-            + "The dealer draws to 17 and stands on a soft 17. With an ace or ten up you may "
+            + "The dealer draws to 17 and hits a soft 17. With an ace or ten up you may "
             + "surrender before the dealer checks for blackjack. Double on any two cards, "
             + "split equal cards up to 3 times; split aces take one card each. "
             + "Five cards under 22 win. Surrender returns half the bet.",

@@ -78,11 +78,11 @@ public class BlackjackTutorTest
     }
 
     @Test
-    public void dealerStandsOnSoft17() throws Exception
+    public void dealerHitsSoft17() throws Exception
     {
-        deal("100", 9, 0, 7, 5, 9);
+        deal("100", 9, 0, 7, 5, 1);
         Phone.key(Canvas.KEY_NUM2);
-        assertShows("A|6|17|10|8|18|Win 100.00|Chips 100,100.00|");
+        assertShows("A|6|2|19|10|8|18|Lose|Chips 99,900.00|");
     }
 
     @Test
