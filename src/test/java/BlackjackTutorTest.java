@@ -42,6 +42,8 @@ public class BlackjackTutorTest
         Phone.bet("100");
         assertEquals("New shoe|", Phone.screen());
         while (CardRenderer.hasFlag(4)) Thread.sleep(10);
+        // Known cards, so that no blackjack pays out by chance.
+        Phone.shoe(1, 2, 3, 4);
         Phone.command("okCommand");
         assertShows("Round 1|Bet 100.00|");
         assertShows("Chips 99,900.00|");

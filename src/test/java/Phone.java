@@ -47,14 +47,35 @@ class Phone
     /** The screen shown once every pending screen change is done. */
     static Displayable current() throws Exception
     {
-        final Display display = Display.getDisplay(midlet);
+        onEventThread(new Runnable()
+        {
+            public void run() {}
+        });
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /**
+     * Runs the task on MicroEmulator's event thread and waits for it, so that it takes turns with
+     * the emulator's own painting as keys and commands do in the running program.
+     */
+    static void onEventThread(final Runnable task) throws Exception
+    {
+        final Throwable[] thrown = new Throwable[1];
         final Object done = new Object();
         synchronized (done)
         {
-            display.callSerially(new Runnable()
+            Display.getDisplay(midlet).callSerially(new Runnable()
             {
                 public void run()
                 {
+                    try
+                    {
+                        task.run();
+                    }
+                    catch (Throwable t)
+                    {
+                        thrown[0] = t;
+                    }
                     synchronized (done)
                     {
                         done.notify();
@@ -63,7 +84,8 @@ class Phone
             });
             done.wait(5000);
         }
-        return display.getCurrent();
+        if (thrown[0] instanceof Exception) throw (Exception) thrown[0];
+        if (thrown[0] != null) throw (Error) thrown[0];
     }
 
     static GameCanvas canvas() throws Exception
@@ -87,14 +109,28 @@ class Phone
         command((Command) field.get(null));
     }
 
-    static void command(Command command) throws Exception
+    static void command(final Command command) throws Exception
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, current());
+        final Displayable shown = current();
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, shown);
+            }
+        });
     }
 
-    static void key(int keyCode) throws Exception
+    static void key(final int keyCode) throws Exception
     {
-        canvas().keyPressed(keyCode);
+        final GameCanvas canvas = canvas();
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                canvas.keyPressed(keyCode);
+            }
+        });
     }
 
     /** Puts a known shoe in place, cards given by rank (0 ace .. 12 king), dealt from the first. */
@@ -116,7 +152,8 @@ class Phone
     {
         final StringBuffer texts = new StringBuffer();
         firstTextY = Integer.MIN_VALUE;
-        canvas().paint(new Graphics()
+        final GameCanvas canvas = canvas();
+        final Graphics graphics = new Graphics()
         {
             private Font font = Font.getDefaultFont();
 
@@ -149,6 +186,13 @@ class Phone
             public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
             public void fillArc(int x, int y, int w, int h, int start, int angle) {}
             public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {}
+        };
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                canvas.paint(graphics);
+            }
         });
         return texts.toString();
     }
