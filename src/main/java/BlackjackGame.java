@@ -45,7 +45,7 @@ public class BlackjackGame implements Runnable
             STATE_NO_MONEY       = 60;
 
     // Player actions and hand results; a finished hand keeps the code of the action that ended it.
-    private static final int
+    static final int
             ACTION_DEAL             = 0,
             ACTION_HIT              = 1,
             ACTION_STAND            = 2,
@@ -273,7 +273,7 @@ public class BlackjackGame implements Runnable
                     break;
                 }
                 // Prepare the cards in a background thread; the player confirms with OK.
-                if (CardRenderer.hasFlag(4))
+                if (CardRenderer.hasFlag(CardRenderer.FLAG_SHUFFLE))
                 {
                     cv.repaintAll();
                     // run() adds okCommand when it finishes; handleCommand then moves on to
@@ -672,7 +672,7 @@ public class BlackjackGame implements Runnable
                 final String userInput = betBox.getString();
                 if (StringUtils.isEmpty(userInput) || userInput.equals("-"))
                 {
-                    midlet.showMessage(1);
+                    midlet.showMessage(GameText.BET_MESSAGE);
                     betBox.setString(String.valueOf(bet / 100));
                 }
                 else
@@ -688,7 +688,7 @@ public class BlackjackGame implements Runnable
                     }
                     else
                     {
-                        midlet.showMessage(1);
+                        midlet.showMessage(GameText.BET_MESSAGE);
                         betBox.setString(String.valueOf(bet / 100));
                     }
                 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class CardRenderer
 {
     /** The flag set while the shoe must be prepared (shuffled) before the next deal. */
-    private static final int FLAG_SHUFFLE = 4;
+    public static final int FLAG_SHUFFLE = 4;
 
     private static final String[] RANKS =
         { "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K" };

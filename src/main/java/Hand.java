@@ -67,8 +67,8 @@ public class Hand {
 		this.outcome = 0;
 		this.payout = 0;
 
-		// State 5 is settled as a surrender; the return value is minus the bet.
-		if (this.state == 5) {
+		// A surrendered hand's return value is minus the bet.
+		if (this.state == BlackjackGame.ACTION_SURRENDER) {
 			this.outcome = GameText.OUTCOME_SURRENDER;
 			this.payout = this.bet;
 			result = -this.payout;
@@ -89,7 +89,7 @@ public class Hand {
 			} else {
 				if (this.bestTotal <= dealer.bestTotal &&
 					!dealerBusted &&
-					this.state != 10) {
+					this.state != BlackjackGame.RESULT_CARD_LIMIT) {
 					if (this.bestTotal == dealer.bestTotal) {
 						this.outcome = GameText.OUTCOME_PUSH;
 						result = this.bet;

@@ -41,7 +41,7 @@ public class BlackjackTutorTest
         assertEquals("100", ((TextBox) Phone.current()).getString());
         Phone.bet("100");
         assertEquals("New shoe|", Phone.screen());
-        while (CardRenderer.hasFlag(4)) Thread.sleep(10);
+        while (CardRenderer.hasFlag(CardRenderer.FLAG_SHUFFLE)) Thread.sleep(10);
         // Known cards, so that no blackjack pays out by chance.
         Phone.shoe(1, 2, 3, 4);
         Phone.command("okCommand");
@@ -59,7 +59,7 @@ public class BlackjackTutorTest
         {
             box.setString(bets[i]);
             Phone.command("okCommand");
-            assertEquals(GameText.get(1), ((Alert) Phone.current()).getString());
+            assertEquals(GameText.get(GameText.BET_MESSAGE), ((Alert) Phone.current()).getString());
             assertEquals("100", box.getString());
             Phone.command(Alert.DISMISS_COMMAND);
         }
@@ -230,7 +230,7 @@ public class BlackjackTutorTest
     {
         Phone.start();
         Phone.bet("500");
-        while (CardRenderer.hasFlag(4)) Thread.sleep(10);
+        while (CardRenderer.hasFlag(CardRenderer.FLAG_SHUFFLE)) Thread.sleep(10);
         Phone.command("okCommand");
         MIDletBridge.getMIDletAccess().destroyApp(true);
         // The saved game, shoe and all, is cut short.

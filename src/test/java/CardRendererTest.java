@@ -15,13 +15,13 @@ public class CardRendererTest
         for (int i = 0; i < 52; i++)
         {
             // The cut card lies three quarters in, after 39 cards.
-            assertEquals(i >= 39, CardRenderer.hasFlag(4));
+            assertEquals(i >= 39, CardRenderer.hasFlag(CardRenderer.FLAG_SHUFFLE));
             assertEquals(i + 1, CardRenderer.countCards(cards, i));
             seen[cards[i]] = true;
         }
         for (int i = 0; i < 52; i++) assertTrue(seen[i]);
         CardRenderer.setMode(1);
-        assertEquals(false, CardRenderer.hasFlag(4));
+        assertEquals(false, CardRenderer.hasFlag(CardRenderer.FLAG_SHUFFLE));
     }
 
     @Test
