@@ -40,11 +40,6 @@ public class CardRenderer
         return Math.min(cards[i] % 13, 9);
     }
 
-    public static int cardValue(char[] cards, int i)
-    {
-        return getCardValue(cards, i);
-    }
-
     /** Starts a new game with an empty shoe that must be prepared. */
     public static void init()
     {

@@ -90,11 +90,6 @@ public class GameText
         return TEXTS[id];
     }
 
-    public static String getText(int id)
-    {
-        return get(id);
-    }
-
     public static String get(int id, int value)
     {
         return get(id, String.valueOf(value));

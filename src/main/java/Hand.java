@@ -42,7 +42,7 @@ public class Hand {
 		handTotal = 0;
 		boolean acePresent = false;
 		for (int n = 0; n < this.cardCount; n++) {
-			int value = CardRenderer.cardValue(this.cards, n);
+			int value = CardRenderer.getCardValue(this.cards, n);
 			// Cards count value + 1, so an ace (value 0) counts 1 here.
 			handTotal += value + 1;
 			acePresent |= (value == 0);

@@ -87,7 +87,7 @@ public class RecordStorage {
 		} catch (RecordStoreNotFoundException nf) {
 		} catch (Exception ex) {
 			BlackjackTutorMIDlet.reportError(
-				GameText.getText(GameText.ERROR_TITLE),
+				GameText.get(GameText.ERROR_TITLE),
 				ex.toString() + ":type=" + type,
 				300);
 		} finally {
@@ -98,7 +98,7 @@ public class RecordStorage {
 				closeStore();
 			} catch (Exception ex) {
 				BlackjackTutorMIDlet.reportError(
-					GameText.getText(GameText.ERROR_TITLE),
+					GameText.get(GameText.ERROR_TITLE),
 					ex.toString(),
 					310);
 			}
@@ -114,7 +114,7 @@ public class RecordStorage {
 			// no problem, write will create store
 		} catch (RecordStoreException ex) {
 			BlackjackTutorMIDlet.reportSaveError(
-				GameText.getText(GameText.ERROR_TITLE),
+				GameText.get(GameText.ERROR_TITLE),
 				ex.toString(),
 				404);
 		}
@@ -133,7 +133,7 @@ public class RecordStorage {
 			}
 		} catch (Exception ex) {
 			BlackjackTutorMIDlet.reportSaveError(
-				GameText.getText(GameText.ERROR_TITLE),
+				GameText.get(GameText.ERROR_TITLE),
 				ex.toString(),
 				400);
 		} finally {
@@ -147,7 +147,7 @@ public class RecordStorage {
 				closeStore();
 			} catch (Exception ex) {
 				BlackjackTutorMIDlet.reportError(
-					GameText.getText(GameText.ERROR_TITLE),
+					GameText.get(GameText.ERROR_TITLE),
 					ex.toString(),
 					410);
 			}

@@ -30,6 +30,6 @@ public class CardRendererTest
         // Ten, jack, queen and king of spades, king of hearts, ace of clubs.
         final char[] cards = { 9, 10, 11, 12, 25, 39 };
         for (int i = 0; i < 5; i++) assertEquals(9, CardRenderer.getCardValue(cards, i));
-        assertEquals(0, CardRenderer.cardValue(cards, 5));
+        assertEquals(0, CardRenderer.getCardValue(cards, 5));
     }
 }
