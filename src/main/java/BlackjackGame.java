@@ -22,10 +22,10 @@ public class BlackjackGame implements Runnable
     private static int textX;
     private static int mode;
     private static boolean hitSoft17;
-    private static int hintLevel;
+    private static int doubleRule;
     private static boolean allowDoubleAfterSplit;
     private static int maxSplits;
-    private static boolean peekEnabled;
+    private static boolean hitSplitAces;
     private static boolean checkBlackjackFirst;
     private static int dealerRule;
     private static int standThreshold;
@@ -115,10 +115,10 @@ public class BlackjackGame implements Runnable
         // Save global options.
         out.writeByte(mode);
         out.writeBoolean(hitSoft17);
-        out.writeByte(hintLevel);
+        out.writeByte(doubleRule);
         out.writeBoolean(allowDoubleAfterSplit);
         out.writeByte(maxSplits);
-        out.writeBoolean(peekEnabled);
+        out.writeBoolean(hitSplitAces);
         out.writeBoolean(checkBlackjackFirst);
         out.writeByte(dealerRule);
         out.writeByte(standThreshold);
@@ -155,10 +155,10 @@ public class BlackjackGame implements Runnable
         // Read global options.
         mode = in.readByte();
         hitSoft17 = in.readBoolean();
-        hintLevel = in.readByte();
+        doubleRule = in.readByte();
         allowDoubleAfterSplit = in.readBoolean();
         maxSplits = in.readByte();
-        peekEnabled = in.readBoolean();
+        hitSplitAces = in.readBoolean();
         checkBlackjackFirst = in.readBoolean();
         dealerRule = in.readByte();
         standThreshold = in.readByte();
@@ -207,10 +207,10 @@ public class BlackjackGame implements Runnable
     {
         mode = midlet.defaultMode;
         hitSoft17 = midlet.defaultHitSoft17;
-        hintLevel = midlet.defaultHintLevel;
+        doubleRule = midlet.defaultDoubleRule;
         allowDoubleAfterSplit = midlet.defaultAllowDouble;
         maxSplits = midlet.defaultMaxSplits;
-        peekEnabled = midlet.defaultPeek;
+        hitSplitAces = midlet.defaultHitSplitAces;
         checkBlackjackFirst = midlet.defaultCheckBlackjack;
         dealerRule = midlet.defaultDealerRule;
         standThreshold = midlet.defaultStandThreshold;
@@ -430,8 +430,8 @@ public class BlackjackGame implements Runnable
                 lastHandIndex++;
                 currentHand.dealTo(playerHands[lastHandIndex], bet);
 
-                // Split aces stand at once unless peekEnabled is set.
-                if (!peekEnabled && CardRenderer.getCardValue(currentHand.cards, 0) == 0)
+                // Split aces stand at once unless hitSplitAces is set.
+                if (!hitSplitAces && CardRenderer.getCardValue(currentHand.cards, 0) == 0)
                 {
                     // The new hand is marked finished here, so STATE_NEXT_HAND skips it after the
                     // current hand is finished.
@@ -557,13 +557,13 @@ public class BlackjackGame implements Runnable
             }
 
             // Doubling needs the chips for another bet and, after a split, double-after-split.
-            // hintLevel selects the totals that may be doubled.
+            // doubleRule selects the totals that may be doubled.
             if (chips >= bet && (allowDoubleAfterSplit || lastHandIndex <= 0))
             {
-                if (hintLevel == 1) doubleCan = true;
-                else if (hintLevel == 2 && total <= 11) doubleCan = true;
-                else if (hintLevel == 3 && total >= 9 && total <= 11) doubleCan = true;
-                else if (hintLevel == 4 && total >= 10 && total <= 11) doubleCan = true;
+                if (doubleRule == 1) doubleCan = true;
+                else if (doubleRule == 2 && total <= 11) doubleCan = true;
+                else if (doubleRule == 3 && total >= 9 && total <= 11) doubleCan = true;
+                else if (doubleRule == 4 && total >= 10 && total <= 11) doubleCan = true;
                 else doubleCan = false;
             }
             canDouble = doubleCan;

@@ -18,10 +18,10 @@ public class BlackjackTutorMIDlet extends MIDlet implements RecordHandler, Comma
     // The table rules and the starting chips of a new game.
     public final int defaultMode = 6;
     public final boolean defaultHitSoft17 = true;
-    public final int defaultHintLevel = 1;
+    public final int defaultDoubleRule = 1;
     public final boolean defaultAllowDouble = true;
     public final int defaultMaxSplits = 3;
-    public final boolean defaultPeek = false;
+    public final boolean defaultHitSplitAces = false;
     public final boolean defaultCheckBlackjack = true;
     public final int defaultDealerRule = 2;
     public final int defaultStandThreshold = 1;
