@@ -239,9 +239,9 @@ public class BlackjackGame implements Runnable
         CardRenderer.setStyle(2, -1, 0);
 
         // Center the option texts in the space beside two cards.
-        final int maxChipStringWidth = width - (CardRenderer.cardWidth * 2 - 1);
+        final int widthBesideCards = width - (CardRenderer.cardWidth * 2 - 1);
         // The sample option text is centered in the width left beside two overlapping cards.
-        textX = (maxChipStringWidth - midlet.font.stringWidth(GameText.get(GameText.OPTIONS_SAMPLE))) / 2;
+        textX = (widthBesideCards - midlet.font.stringWidth(GameText.get(GameText.OPTIONS_SAMPLE))) / 2;
         
         // Holds at most maxBetDigits + 1 characters.
         betBox = new TextBox(GameText.get(GameText.BET_TITLE), "0", midlet.maxBetDigits + 1, TextField.NUMERIC);
@@ -542,7 +542,7 @@ public class BlackjackGame implements Runnable
             // Surrender is offered unless dealer rule 0 is in use.
             canSurrender = dealerRule != 0;
 
-            boolean doubleCan = false;                                  // can double?
+            canDouble = false;
             // Card values run from 0 (ace) to 9 (ten).
             final int card1 = CardRenderer.getCardValue(currentHand.cards, 0);
             final int card2 = CardRenderer.getCardValue(currentHand.cards, 1);
@@ -560,13 +560,12 @@ public class BlackjackGame implements Runnable
             // doubleRule selects the totals that may be doubled.
             if (chips >= bet && (allowDoubleAfterSplit || lastHandIndex <= 0))
             {
-                if (doubleRule == 1) doubleCan = true;
-                else if (doubleRule == 2 && total <= 11) doubleCan = true;
-                else if (doubleRule == 3 && total >= 9 && total <= 11) doubleCan = true;
-                else if (doubleRule == 4 && total >= 10 && total <= 11) doubleCan = true;
-                else doubleCan = false;
+                if (doubleRule == 1) canDouble = true;
+                else if (doubleRule == 2 && total <= 11) canDouble = true;
+                else if (doubleRule == 3 && total >= 9 && total <= 11) canDouble = true;
+                else if (doubleRule == 4 && total >= 10 && total <= 11) canDouble = true;
+                else canDouble = false;
             }
-            canDouble = doubleCan;
 
             // Split is possible only when two cards are equals and the player can
             // afford an extra bet and the maximum split hands limit is not reached.
@@ -809,21 +808,21 @@ public class BlackjackGame implements Runnable
             return;
         }
 
-        final Font nextHandFont = midlet.font;
-        final int nextHandFontHeight = nextHandFont.getHeight();
+        final Font font = midlet.font;
+        final int fontHeight = font.getHeight();
         int y = 0;
 
         g.setColor(0);
-        g.setFont(nextHandFont);
+        g.setFont(font);
 
         // Display a message if the player has no money.
         if (state == STATE_NO_MONEY)
         {
             final int centerX = width / 2, centerY = height / 2;
             if (chips < 100) g.drawString(GameText.get(GameText.OUT_OF_CHIPS), centerX, centerY -
-                   nextHandFontHeight, Graphics.BASELINE | Graphics.HCENTER);
+                   fontHeight, Graphics.BASELINE | Graphics.HCENTER);
             else g.drawString(GameText.get(GameText.BET_TOO_HIGH), centerX, centerY -
-                   nextHandFontHeight, Graphics.BASELINE | Graphics.HCENTER);
+                   fontHeight, Graphics.BASELINE | Graphics.HCENTER);
             g.drawString(GameText.get(GameText.CHIPS, formatChips(chips)), centerX,
                    centerY, Graphics.BASELINE | Graphics.HCENTER);
             return;
@@ -835,11 +834,11 @@ public class BlackjackGame implements Runnable
         // Display the corner items -- round#, bet and hand# of last hand#.
         g.drawString(GameText.get(GameText.ROUND, roundCount), 0, y,
            Graphics.TOP | Graphics.LEFT);
-        y += nextHandFontHeight;
+        y += fontHeight;
 
         g.drawString(GameText.get(GameText.BET, formatChips(bet)), 0, y, Graphics.TOP
            | Graphics.LEFT);
-        y += nextHandFontHeight;
+        y += fontHeight;
         if (lastHandIndex > 0 && state == STATE_OPTIONS)
         {
             g.drawString((handIndex + 1) + "/" + (lastHandIndex + 1), width, y, Graphics.TOP
@@ -862,16 +861,15 @@ public class BlackjackGame implements Runnable
         {
             // Option text starts right after the dealer's overlapping cards, offset by textX.
             int tX = (CardRenderer.cardWidth - 1) * dealerHand.cardCount + textX;
-            final int startY = nextHandFontHeight * 2;
-            int tY = startY;
+            int tY = fontHeight * 2;
             g.setColor(0x00FF0000);
             g.drawString(GameText.get(GameText.PEEK_SURRENDER), tX, tY,
                Graphics.TOP | Graphics.LEFT);
-            tY += nextHandFontHeight;
+            tY += fontHeight;
 
             g.drawString(GameText.get(GameText.PEEK_CONTINUE), tX, tY,
                Graphics.TOP | Graphics.LEFT);
-            tY += nextHandFontHeight;
+            tY += fontHeight;
 
             g.drawString(GameText.get(GameText.PEEK_NOTE), tX, tY,
                Graphics.TOP | Graphics.LEFT);
@@ -882,37 +880,37 @@ public class BlackjackGame implements Runnable
         else if (state == STATE_OPTIONS)
         {
             // The chips line goes to the bottom, with the message line above it.
-            y = contentHeight - nextHandFontHeight;
+            y = contentHeight - fontHeight;
 
             // Show a message line, if there is one.
             if (messageId >= 0) g.drawString(GameText.get(messageId),
-                0, y - nextHandFontHeight, Graphics.TOP | Graphics.LEFT);
+                0, y - fontHeight, Graphics.TOP | Graphics.LEFT);
 
             int tX = (CardRenderer.cardWidth - 1) * dealerHand.cardCount + textX;
-            int tY = nextHandFontHeight * 2;
+            int tY = fontHeight * 2;
             if (canHit)
             {
                 g.drawString(GameText.get(GameText.OPTION_HIT), tX, tY,
                    Graphics.TOP | Graphics.LEFT);
-                tY += nextHandFontHeight;
+                tY += fontHeight;
             }
             if (canStand)
             {
                 g.drawString(GameText.get(GameText.OPTION_STAND), tX, tY,
                    Graphics.TOP | Graphics.LEFT);
-                tY += nextHandFontHeight;
+                tY += fontHeight;
             }
             if (canSplit)
             {
                 g.drawString(GameText.get(GameText.OPTION_SPLIT), tX, tY,
                    Graphics.TOP | Graphics.LEFT);
-                tY += nextHandFontHeight;
+                tY += fontHeight;
             }
             if (canDouble)
             {
                 g.drawString(GameText.get(GameText.OPTION_DOUBLE), tX, tY,
                    Graphics.TOP | Graphics.LEFT);
-                tY += nextHandFontHeight;
+                tY += fontHeight;
             }
             if (canSurrender)
             {
@@ -934,7 +932,7 @@ public class BlackjackGame implements Runnable
                 // Show the outcome and payout.
                 g.drawString(GameText.get(currentHand.outcome, formatChips(currentHand.payout)),
                     0, y, Graphics.TOP | Graphics.LEFT);
-                y += nextHandFontHeight;
+                y += fontHeight;
             }
         }
 
