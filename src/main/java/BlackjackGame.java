@@ -408,15 +408,15 @@ public class BlackjackGame implements Runnable
 
                 // Remove the bet from the player's chips, give the player and the dealer 2 cards each.
                 chips -= bet;
-                currentHand.recount();
-                dealerHand.recount();
-                currentHand.recount();
-                dealerHand.recount();
+                currentHand.dealCard();
+                dealerHand.dealCard();
+                currentHand.dealCard();
+                dealerHand.dealCard();
                 enterState(STATE_DEALER_PEEK);
                 break;
 
             case ACTION_HIT:
-                currentHand.recount();
+                currentHand.dealCard();
                 updateOptions();
                 break;
 
@@ -447,7 +447,7 @@ public class BlackjackGame implements Runnable
                 final Hand doubledHand = currentHand;
                 chips -= bet;
                 currentHand.bet += bet;
-                currentHand.recount();
+                currentHand.dealCard();
                 updateOptions();
                 // When updateOptions already finished the hand (bust, card limit or 21), canHit is
                 // cleared, or the next split hand is current: either way it is not finished again.
@@ -469,7 +469,7 @@ public class BlackjackGame implements Runnable
                     dealerHand.computeTotals();
                     if (hitSoft17 ? dealerHand.handTotal >= 17 || dealerHand.bestTotal >= 18
                                   : dealerHand.bestTotal >= 17) break;
-                    dealerHand.recount();
+                    dealerHand.dealCard();
                 }
                 playDealer();
                 enterState(STATE_DONE);

@@ -71,7 +71,7 @@ public class CardRenderer
     }
 
     /** Deals the next card of the shoe into cards[count] and returns count + 1. */
-    public static int countCards(char[] cards, int count)
+    public static int dealCard(char[] cards, int count)
     {
         cards[count] = shoe[position++];
         // Past the cut card the next round is shuffled first; the round in play goes on, from

@@ -24,8 +24,8 @@ public class Hand {
 		state = 0;
 	}
 
-	public void recount() {
-		cardCount = CardRenderer.countCards(cards, cardCount);
+	public void dealCard() {
+		cardCount = CardRenderer.dealCard(cards, cardCount);
 	}
 
 	public void dealTo(Hand hand, int bet) {
@@ -33,9 +33,9 @@ public class Hand {
 		// Moves the card at index 1 of this hand into the first slot of the new hand.
 		CardRenderer.copyCards(cards, 1, hand.cards, 0);
 		this.cardCount -= 1;
-		this.recount();
+		this.dealCard();
 		hand.cardCount++;
-		hand.recount();
+		hand.dealCard();
 	}
 
 	public void computeTotals() {
@@ -57,11 +57,11 @@ public class Hand {
 	public int settle(Hand dealer) {
 		int result = 0;
 
-		boolean firstHandBlackjack = 
+		boolean playerBlackjack = 
 			this.bestTotal == 21 && this.cardCount == 2;
 		boolean dealerBlackjack =
 			dealer.bestTotal == 21 && dealer.cardCount == 2;
-		boolean firstHandBusted = this.bestTotal > 21;
+		boolean playerBusted = this.bestTotal > 21;
 		boolean dealerBusted = dealer.bestTotal > 21;
 
 		this.outcome = 0;
@@ -72,7 +72,7 @@ public class Hand {
 			this.outcome = GameText.OUTCOME_SURRENDER;
 			this.payout = this.bet;
 			result = -this.payout;
-		} else if (firstHandBlackjack) {
+		} else if (playerBlackjack) {
 			if (dealerBlackjack) {
 				this.outcome = GameText.OUTCOME_PUSH;
 			} else {
@@ -84,7 +84,7 @@ public class Hand {
 		} else {
 			if (dealerBlackjack) {
 				this.outcome = GameText.OUTCOME_DEALER_BLACKJACK;
-			} else if (firstHandBusted) {
+			} else if (playerBusted) {
 				this.outcome = GameText.OUTCOME_BUST;
 			} else {
 				if (this.bestTotal <= dealer.bestTotal &&

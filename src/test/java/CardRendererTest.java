@@ -16,7 +16,7 @@ public class CardRendererTest
         {
             // The cut card lies three quarters in, after 39 cards.
             assertEquals(i >= 39, CardRenderer.hasFlag(CardRenderer.FLAG_SHUFFLE));
-            assertEquals(i + 1, CardRenderer.countCards(cards, i));
+            assertEquals(i + 1, CardRenderer.dealCard(cards, i));
             seen[cards[i]] = true;
         }
         for (int i = 0; i < 52; i++) assertTrue(seen[i]);
