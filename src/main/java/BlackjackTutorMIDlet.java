@@ -127,9 +127,4 @@ public class BlackjackTutorMIDlet extends MIDlet implements RecordHandler, Comma
         final Displayable current = display.getCurrent();
         if (current != null && !(current instanceof Alert)) showBox(current);
     }
-
-    public static void reportSaveError(String title, String text, int code)
-    {
-        reportError(title, text, code);
-    }
 }

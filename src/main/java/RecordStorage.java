@@ -113,7 +113,7 @@ public class RecordStorage {
 		} catch (RecordStoreNotFoundException nf) {
 			// no problem, write will create store
 		} catch (RecordStoreException ex) {
-			BlackjackTutorMIDlet.reportSaveError(
+			BlackjackTutorMIDlet.reportError(
 				GameText.get(GameText.ERROR_TITLE),
 				ex.toString(),
 				404);
@@ -132,7 +132,7 @@ public class RecordStorage {
 				}
 			}
 		} catch (Exception ex) {
-			BlackjackTutorMIDlet.reportSaveError(
+			BlackjackTutorMIDlet.reportError(
 				GameText.get(GameText.ERROR_TITLE),
 				ex.toString(),
 				400);
