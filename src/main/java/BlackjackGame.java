@@ -198,7 +198,7 @@ public class BlackjackGame implements Runnable
     /** Rebuilds the bet input and re-enters the current state. */
     static protected void refresh()
     {
-        showBetInput();
+        prepareBetInput();
         enterState(state);
     }
 
@@ -228,12 +228,12 @@ public class BlackjackGame implements Runnable
         roundCount = 0;
 
         // Prepare the TextBox for bet entry and enter the initial bet input state.
-        showBetInput();
+        prepareBetInput();
         enterState(STATE_BET);
     }
 
     /** Prepares the bet input TextBox. */
-    private static void showBetInput()
+    private static void prepareBetInput()
     {
         CardRenderer.setLayout(width, height / 2, 6);
         CardRenderer.setStyle(2, -1, 0);
