@@ -339,18 +339,17 @@ public class BlackjackGame implements Runnable
                     // Skip the dealer's turn if no hand needs it.
                     for (int i = 0; i <= lastHandIndex; i++)
                     {
-                        // This local shadows the field, so the check after the loop still reads
-                        // the field: it stays STATE_NEXT_HAND only when every hand was already
-                        // settled and the dealer's turn was never entered.
-                        final int state = playerHands[i].state;
-                        if (state != RESULT_BUSTED && state != ACTION_SURRENDER &&
-                            state != RESULT_BLACKJACK && state != RESULT_DEALER_BLACKJACK &&
-                                state != RESULT_CARD_LIMIT)
+                        final int handState = playerHands[i].state;
+                        if (handState != RESULT_BUSTED && handState != ACTION_SURRENDER &&
+                            handState != RESULT_BLACKJACK && handState != RESULT_DEALER_BLACKJACK &&
+                                handState != RESULT_CARD_LIMIT)
                         {
                             enterState(STATE_PLAY_DEALER);
                             break;
                         }
                     }
+                    // The state stays STATE_NEXT_HAND only when every hand was already settled
+                    // and the dealer's turn was never entered.
                     if (state == STATE_NEXT_HAND)
                     {
                         playDealer();
